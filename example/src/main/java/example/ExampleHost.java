@@ -87,7 +87,7 @@ public class ExampleHost extends HttpServlet {
 
     public static void main(String[] args) throws Exception {
         Properties settings = new Properties();
-        try (Reader in = new FileReader(args.length > 0 ? args[0] : "example/host.properties", StandardCharsets.UTF_8)) {
+        try (Reader in = new FileReader(args[0], StandardCharsets.UTF_8)) {
             settings.load(in);
         }
         ExampleHost host;
