@@ -189,9 +189,14 @@ class ExampleHostTest {
     @Test
     void profileIsRetriedOnConfiguredCodesOnlyWhenRetryIsOn() throws Exception {
         assertEquals(200, follow(consent(host("2", "Retry Request", "true", "Maximum Retries Limit", "2"), "Allow")).statusCode());
-        HttpResponse<String> overLimit = follow(consent(host("2", "Retry Request", "true", "Maximum Retries Limit", "1"), "Allow"));
+        String host = host("2", "Retry Request", "true", "Maximum Retries Limit", "1");
+        HttpResponse<String> overLimit = follow(consent(host, "Allow"));
         assertEquals(500, overLimit.statusCode());
         assertTrue(overLimit.body().contains("\"http_status_code\":403"), overLimit.body());
+        // the next sign-in waits out no back-off of the failed one (that wait would be 2 s or more)
+        long start = System.nanoTime();
+        assertEquals(200, follow(consent(host, "Allow")).statusCode());
+        assertTrue(System.nanoTime() - start < 2_000_000_000L);
         assertTrue(follow(consent(host("1", "Retry Request", "false"), "Allow")).body().contains("\"http_status_code\":403"));
         assertTrue(follow(consent(host("1", "Retry Request", "true", "Retry Error Codes", "429"), "Allow")).body().contains("403"));
     }

@@ -93,8 +93,6 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
     
     private static final String PRODUCT_CODE = "IAWS";    
     
-    //Exponential Backoff Hanlder
-    ExponentialBackOffCalculator backoffCalculator = new ExponentialBackOffCalculator();
 	
 
     public AmazonAuthenticationAdapter()
@@ -201,7 +199,12 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
         adapterConf.addValidator(configuration -> {
             // The limit must be at least 1 when "Retry Request" is checked. When it is unchecked,
             // the field may be left empty or hold a value of at least 1.
-            int retryLimitNumber = configuration.getField("Maximum Retries Limit").getValueAsInt();
+            int retryLimitNumber;
+            try {
+                retryLimitNumber = configuration.getField("Maximum Retries Limit").getValueAsInt();
+            } catch (NumberFormatException e) {
+                retryLimitNumber = 0; // empty or not a number
+            }
             if (retryLimitNumber < 1 || retryLimitNumber > Integer.MAX_VALUE) {
                 if (configuration.getBooleanFieldValue("Retry Request")) {
                     throw new ValidationException("'Maximum Retries Limit' field is missing a valid value, please enter a value between 1 and " + Integer.MAX_VALUE + ".");
@@ -349,7 +352,8 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
         // Proxy settings
         String proxySettings = config.getFieldValue("Proxy Settings");
         String proxyHost = config.getFieldValue("Custom Proxy Host");
-        int proxyPort = config.getIntFieldValue("Custom Proxy Port");
+        // The port may be left blank unless the proxy mode is Custom.
+        int proxyPort = StringUtils.isBlank(config.getFieldValue("Custom Proxy Port")) ? 0 : config.getIntFieldValue("Custom Proxy Port");
 
         // One HTTP client, with the timeout and proxy settings applied, is built per configure()
         // call and shared by ApiClient for both the token and profile calls.
@@ -478,7 +482,7 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
             JSONObject tokenResp;
             try {
                 AccessTokenRequest authTokenRequest = (new AccessTokenRequestBuilder()).setAuthCode(code).setClientId(clientId).setClientSecret(clientSecret).setRedirectUri(fullRedirectUri).setEndpoint(accessTokenUrl).build();
-                tokenResponse = apiClient.getAccessToken(authTokenRequest);
+                String tokenResponse = apiClient.getAccessToken(authTokenRequest);
                 JSONParser parser = new JSONParser();
                 tokenResp = (JSONObject) parser.parse(tokenResponse);
                 Object errObj = tokenResp.get("error");
@@ -522,6 +526,8 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
             if (tokenResp == null) {
                 throw new AuthnAdapterException("Error getting token response even though code is returned");
             }
+            //Exponential Backoff Hanlder, one per login so that no other login waits on its failures
+            ExponentialBackOffCalculator backoffCalculator = new ExponentialBackOffCalculator();
             boolean retry = true;
             int retryAttemptNumber=0;
             boolean handledException=false;
@@ -560,8 +566,7 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
                      authnAdapterResponse.setAttributeMap(attributes);
                      authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
                      retry=false;
-                     // Enforcement is cleared after a success so later logins through this
-                     // instance do not sleep before their first attempt.
+                     // Enforcement is cleared after a success.
                      if(backoffCalculator.isBackOffEnforced()) {
                          //if successfully retrieved user profile, reset exponential backoff enforcement flag
                          backoffCalculator.resetBackOffEnforcement();

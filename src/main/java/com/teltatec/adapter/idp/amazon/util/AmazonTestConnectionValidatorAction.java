@@ -5,6 +5,7 @@ import com.teltatec.adapter.idp.amazon.client.AccessTokenRequestBuilder;
 import com.teltatec.adapter.idp.amazon.client.ApiClient;
 import com.teltatec.adapter.idp.amazon.exception.ProviderHttpException;
 
+import org.shaded.amazonik.apache.commons.lang.StringUtils;
 import org.shaded.amazonik.apache.http.impl.client.CloseableHttpClient;
 import org.shaded.amazonik.json.simple.JSONObject;
 import org.shaded.amazonik.json.simple.parser.JSONParser;
@@ -31,7 +32,8 @@ public class AmazonTestConnectionValidatorAction implements ActionDescriptor.Act
 		final String accessTokenUrl = configuration.getFieldValue("Amazon Access Token URL");
 		final String proxySettings = configuration.getFieldValue("Proxy Settings");
 		final String proxyHost = configuration.getFieldValue("Custom Proxy Host");
-		final int proxyPort = configuration.getIntFieldValue("Custom Proxy Port");
+		// The port may be left blank unless the proxy mode is Custom.
+		final int proxyPort = StringUtils.isBlank(configuration.getFieldValue("Custom Proxy Port")) ? 0 : configuration.getIntFieldValue("Custom Proxy Port");
 		final int requestTimeout = configuration.getIntFieldValue("API Request Timeout");
 		final int connectionTimeout = configuration.getIntFieldValue("Connection Timeout");
 		

@@ -46,7 +46,7 @@ public class ExponentialBackOffCalculator {
 	 * Computes the next delay without counting an attempt. Returns false from attempt 13 on,
 	 * because 8192000 ms exceeds the two-hour cap.
 	 */
-	public boolean shouldRetry() {
+	public synchronized boolean shouldRetry() {
 		try {
 			SecureRandom randomGenerator = SecureRandom.getInstance("SHA1PRNG");
 			long delay = (long)(Math.pow(MULTIPLIER, retryAttemptNumber) * DELAY_IN_MILLIS +  randomGenerator.nextInt(1001));

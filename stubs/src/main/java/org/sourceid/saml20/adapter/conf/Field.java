@@ -18,13 +18,9 @@ public class Field {
         return value;
     }
 
-    /** An empty or non-numeric value reads as 0. */
+    /** An empty or non-numeric value throws NumberFormatException. */
     public int getValueAsInt() {
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Integer.parseInt(value);
     }
 
     public boolean getValueAsBoolean() {
