@@ -21,7 +21,7 @@ public class IntegerValidator implements FieldValidator {
     @Override
     public void validate(Field field) throws ValidationException {
         try {
-            int value = Integer.parseInt(field.getValue().trim());
+            int value = field.getValueAsInt();
             if (value >= min && value <= max) {
                 return;
             }
