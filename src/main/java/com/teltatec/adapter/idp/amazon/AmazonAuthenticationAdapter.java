@@ -79,8 +79,8 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
     /**
      * This is the limit used when the "Maximum Retries Limit" field is empty.
      */
-    private int maxRetriesAttempt=5;//Default Value 
-    private List<String> errorCodeForRetries=new ArrayList();
+    private int maxRetriesAttempt=Constants.MAX_RETRY;//Default Value 
+    private List<String> errorCodeForRetries=new ArrayList<>();
 
     //Customised configuration for APIs.
     private CloseableHttpClient httpClient;
@@ -192,7 +192,7 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
         //Retry Request Max Limit
         TextFieldDescriptor maxRetriesAttemptField = new TextFieldDescriptor("Maximum Retries Limit",
                 "Maximum number of retries attempted if API fails with error codes configured.");
-        maxRetriesAttemptField.setDefaultValue("5");
+        maxRetriesAttemptField.setDefaultValue(Constants.FIELD_DEFAULT_MAX_RETRY);
         adapterConf.addAdvancedField(maxRetriesAttemptField);
 
         //Add validator to force compulsory retries limit when retry data check box checked
@@ -218,14 +218,14 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
         //Retry Status Codes
         TextFieldDescriptor errorCodeForRetryField = new TextFieldDescriptor("Retry Error Codes",
                 "Comma-separated list of error code values for API re-attempt. Default is 403.");
-        errorCodeForRetryField.setDefaultValue("403");
+        errorCodeForRetryField.setDefaultValue(Constants.RATE_LIMITED_OR_FORBIDDEN);
         adapterConf.addAdvancedField(errorCodeForRetryField);
 
         // Connection info
         TextFieldDescriptor requestTimeoutField = new TextFieldDescriptor("API Request Timeout",
                 "The amount of time in milliseconds that PingFederate waits for Amazon APIs to respond to requests. "
                 + "A value of 0 disables the timeout. A negative value uses the PingFederate system defaults.");
-        requestTimeoutField.setDefaultValue("5000");
+        requestTimeoutField.setDefaultValue(Constants.DEFAULT_REQUEST_TIMEOUT_IN_MILLIS);
         requestTimeoutField.addValidator(new RequiredFieldValidator());
         requestTimeoutField.addValidator(new IntegerValidator());
         adapterConf.addAdvancedField(requestTimeoutField);
@@ -233,7 +233,7 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
         TextFieldDescriptor connectionTimeoutField = new TextFieldDescriptor("Connection Timeout",
                 "The amount of time in milliseconds that PingFederate allows to establish a connection with Amazon APIs. "
                 + "A value of 0 disables the timeout. A negative value uses the PingFederate system defaults.");
-        connectionTimeoutField.setDefaultValue("5000");
+        connectionTimeoutField.setDefaultValue(Constants.DEFAULT_CONNECTION_TIMEOUT_IN_MILLIS);
         connectionTimeoutField.addValidator(new RequiredFieldValidator());
         connectionTimeoutField.addValidator(new IntegerValidator());
         adapterConf.addAdvancedField(connectionTimeoutField);
@@ -276,18 +276,17 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
         String actionDesc = "Perform a test connection to validate Client ID and Client Secret values.";
         adapterConf.addAction(new ActionDescriptor("Test Connection",actionDesc, new AmazonTestConnectionValidatorAction()));
 
-        Set<String> contract = CORE_CONTRACT;
         // The descriptor publishes CORE_CONTRACT directly, so the attribute names are fixed by the
         // static block, not by the configuration.
-        return new IdpAuthnAdapterDescriptor(this, "Amazon IdP Adapter 1.0", contract, true, adapterConf, false);
+        return new IdpAuthnAdapterDescriptor(this, "Amazon IdP Adapter 1.0", CORE_CONTRACT, true, adapterConf, false);
     }
 
     /**
      * Creates the Checkbox Descriptor whether check box is selected by default or not
     */
-    public FieldDescriptor addCheckboxField(String fieldKey, String fieldValue, boolean defaultVal) {
+    public FieldDescriptor addCheckboxField(String fieldKey, String fieldDescription, boolean defaultVal) {
 
-        CheckBoxFieldDescriptor f = new CheckBoxFieldDescriptor(fieldKey, fieldValue);
+        CheckBoxFieldDescriptor f = new CheckBoxFieldDescriptor(fieldKey, fieldDescription);
         f.setDefaultValue(defaultVal);
      
         return f;
@@ -342,7 +341,7 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
         if(maxRetriesValue!=null && !maxRetriesValue.isEmpty()){
            maxRetriesAttempt=config.getIntFieldValue("Maximum Retries Limit");
         } else {
-            maxRetriesAttempt=5;
+            maxRetriesAttempt=Constants.MAX_RETRY;
         }
 
         // Customise HTTPS connection
@@ -478,7 +477,7 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
         	     * authorization code.  Exchange it for an access token
         	     * and retrieve the user profile.
         	     */
-            Map<String, Object> attributes = new HashMap();
+            Map<String, Object> attributes = new HashMap<>();
             JSONObject tokenResp;
             try {
                 AccessTokenRequest authTokenRequest = (new AccessTokenRequestBuilder()).setAuthCode(code).setClientId(clientId).setClientSecret(clientSecret).setRedirectUri(fullRedirectUri).setEndpoint(accessTokenUrl).build();
@@ -526,7 +525,7 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
             if (tokenResp == null) {
                 throw new AuthnAdapterException("Error getting token response even though code is returned");
             }
-            //Exponential Backoff Hanlder, one per login so that no other login waits on its failures
+            //Exponential Backoff Handler, one per login so that no other login waits on its failures
             ExponentialBackOffCalculator backoffCalculator = new ExponentialBackOffCalculator();
             boolean retry = true;
             int retryAttemptNumber=0;
@@ -536,7 +535,7 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
                   // This is reset on every pass, so after the loop it is true only when the final
                   // attempt ended in a ProviderHttpException.
                   handledException=false;
-                  /* if exception previously occurred, enforce back-off erxponential delay before retrying again */
+                  /* if exception previously occurred, enforce back-off exponential delay before retrying again */
                   if(backoffCalculator.isBackOffEnforced()) {
                          long waitTime=backoffCalculator.calculateRetryDelay();
                          log.debug("Exponential Backoff Algorithm delay enforced to handle rate limiting failures. Sleeping for "+waitTime/1000.0+ " seconds");
@@ -557,11 +556,11 @@ public class AmazonAuthenticationAdapter implements IdpAuthenticationAdapterV2
                           log.debug("*** attempting to get user info");
                       }
                      // Store the access_token
-                     String at = tokenResp.get("access_token").toString();
-                     attributes.put("access_token", at);
+                     String accessToken = tokenResp.get("access_token").toString();
+                     attributes.put("access_token", accessToken);
                      // Profile attributes are added after access_token, so a profile field with
                      // the same name replaces it.
-                     attributes.putAll(apiClient.getUserData(userInfoUrl, at));
+                     attributes.putAll(apiClient.getUserData(userInfoUrl, accessToken));
                      log.debug("*** Returning attributes in lookupAuthN in Amazon IdP Adapter 1.0 ***");
                      authnAdapterResponse.setAttributeMap(attributes);
                      authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
