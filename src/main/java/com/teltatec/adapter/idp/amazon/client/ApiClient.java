@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.shaded.amazonik.adptlogger.AdptLogger;
 import org.shaded.amazonik.adptlogger.LoggerConfiguration;
@@ -63,8 +62,7 @@ public class ApiClient {
             params.put("client_id", authTokenRequest.getClientId());
             params.put("client_secret", authTokenRequest.getClientSecret());
             params.put("redirect_uri", authTokenRequest.getRedirectUri());
-            Stream<Map.Entry<String, String>> paramsStream = params.entrySet().stream();
-            List<NameValuePair> urlParameters = paramsStream
+            List<NameValuePair> urlParameters = params.entrySet().stream()
                     .map(p -> new BasicNameValuePair(p.getKey(), p.getValue()))
                     .collect(Collectors.toList());
             HttpPost request = new HttpPost(authTokenRequest.getEndpoint());
@@ -76,12 +74,10 @@ public class ApiClient {
             request.addHeader("Accept-Encoding", "gzip,deflate,sdch");
             request.addHeader("Accept-Language", "en-US,en;q=0.8");
 
-            Object response = executeRequest(request);
             // Assumes the body is a JSON object. Any other top-level JSON type raises
             // ClassCastException.
-            JSONObject jsonObject = (JSONObject) response;
-            String tokenResp = jsonObject.toString();
-            return tokenResp;
+            JSONObject jsonObject = (JSONObject) executeRequest(request);
+            return jsonObject.toString();
         } catch (UnsupportedEncodingException e) {
             throw new ProviderHttpException("Unable to get an access token", e);
         }
@@ -101,8 +97,7 @@ public class ApiClient {
 
         if (!StringUtils.isEmpty(accessToken)) {
             request.addHeader("Authorization", "Bearer " + accessToken);
-            Object response = executeRequest(request);
-            JSONObject jsonObject = (JSONObject) response;
+            JSONObject jsonObject = (JSONObject) executeRequest(request);
             // A status other than 200 or 201 always arrives here with an "error" key, so it ends
             // in the exception below.
             Object error = jsonObject.get(Constants.ERROR);
@@ -114,7 +109,6 @@ public class ApiClient {
                     resultData = convert(userAttributes);
                 }
             } else {
-                error.toString();
                 throw new ProviderHttpException("Encountered error from Amazon: " + jsonObject.toJSONString());
             }
         } else {
@@ -149,12 +143,9 @@ public class ApiClient {
         } catch (IOException e) {
             throw new ProviderHttpException("Unable to execute request", e);
         }
-        int statusCode;
-        String reasonPhrase;
-
         StatusLine statusLine = closeableHttpResponse.getStatusLine();
-        statusCode = statusLine.getStatusCode();
-        reasonPhrase = statusLine.getReasonPhrase();
+        int statusCode = statusLine.getStatusCode();
+        String reasonPhrase = statusLine.getReasonPhrase();
         log.debug("Get Response Code : " + statusCode + ", message: " + LogCleaner.clean(reasonPhrase));
 
         // The body is always decoded as UTF-8, whatever charset the response declares.
