@@ -22,7 +22,7 @@ public class AmazonTestConnectionValidatorAction implements ActionDescriptor.Act
 	@Override
 	public String actionInvoked(Configuration configuration) {
 		// Default result. It is kept when the response has no error field or an unrecognised one.
-		String s = "Client authentication failed.";
+		String result = "Client authentication failed.";
 		final String clientId = configuration.getFieldValue("Client ID");
 		final String clientSecret = configuration.getFieldValue("Client Secret");
 		// A made-up code and redirect URI. The endpoint is expected to reject the request, and
@@ -60,20 +60,20 @@ public class AmazonTestConnectionValidatorAction implements ActionDescriptor.Act
 			JSONObject tokenResp = (JSONObject) parser.parse(tokenResponse);
 			Object errObj = tokenResp.get("error");
 			if (errObj != null) {
-				String error = tokenResp.get("error").toString();
+				String error = errObj.toString();
 				// InvalidRequest means the client credentials were accepted and only the dummy
 				// code was refused, so the connection counts as working.
 				if (error.contains("InvalidRequest")) {
-					s = "Connection successful.";
+					result = "Connection successful.";
 				} else if (error.contains("InvalidClient")) {
-					s = "Client authentication failed. Check Client ID or Secret value.";
+					result = "Client authentication failed. Check Client ID or Secret value.";
 				}
 			} 
 		} catch (ProviderHttpException e) {
-			s = "Client authentication failed. Something went wrong in the process.";
+			result = "Client authentication failed. Something went wrong in the process.";
 		} catch (ParseException e) {
-			s = "Client authentication failed. Returned response is not in JSON format.";
+			result = "Client authentication failed. Returned response is not in JSON format.";
 		}
-		return s;
+		return result;
 	}
 }
