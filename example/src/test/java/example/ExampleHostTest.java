@@ -26,7 +26,7 @@ import org.sourceid.saml20.adapter.gui.validation.ValidationException;
 
 import standin.LoginWithAmazonStandIn;
 
-/** Each job of the adapter, run as a user runs it: through the example host and the Login with Amazon stand-in. */
+/** Each thing the adapter does, run as a user runs it: through the example host and the Login with Amazon stand-in. */
 class ExampleHostTest {
     private final List<Server> servers = new ArrayList<>();
     private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
