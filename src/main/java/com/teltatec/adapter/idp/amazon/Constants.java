@@ -136,7 +136,7 @@ public class Constants {
     /**
      * ApiClient uses this key, together with ERROR, in the JSON it builds for a failed response.
      */
-    public static final String API_HTTPS_STATUS_CODE = "http_status_code";
+    public static final String API_HTTP_STATUS_CODE = "http_status_code";
 
     //AUTH PARAMETERS
     public static final String RESUME_PATH = "resumePath";

@@ -167,7 +167,7 @@ public class ApiClient {
                 }
                 // escape keeps quotes or backslashes in the header value from breaking the JSON.
                 // The status code is written unquoted, so it parses as a number.
-                String jsonString = "{\"" + Constants.ERROR + "\":\"" + JSONObject.escape(errorDesc) + "\",\"" + Constants.API_HTTPS_STATUS_CODE + "\":" + statusCode + "}";
+                String jsonString = "{\"" + Constants.ERROR + "\":\"" + JSONObject.escape(errorDesc) + "\",\"" + Constants.API_HTTP_STATUS_CODE + "\":" + statusCode + "}";
                 return parser.parse(jsonString);
             }
         } catch (IllegalStateException | IOException | ParseException e) {
